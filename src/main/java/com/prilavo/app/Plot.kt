@@ -1,6 +1,11 @@
 package com.prilavo.app
 
-data class Plot(val requestID: String,val error: String,val latex: String, val latexList: List<Any?>,val latexConfidence: Long,val latexConfidenceRate: Long){
+import com.beust.klaxon.Json
+import com.beust.klaxon.Klaxon
+
+private val klaxon = Klaxon()
+
+data class Plot(@Json(name = "request_id") val requestID: String,val error: String,val latex: String, @Json(name = "latex_list") val latexList: List<Any?>,@Json(name = "latex_confidence") val latexConfidence: Long,@Json(name = "latex_confidence_rate") val latexConfidenceRate: Long){
     fun toJson() = klaxon.toJsonString(this)
     companion object {
         // Returns a nullable Plot, as Klaxon's parse does.

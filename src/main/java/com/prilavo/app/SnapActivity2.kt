@@ -35,7 +35,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -254,63 +254,65 @@ class SnapActivity2 : AppCompatActivity() {
 
     }
 
-    fun sendToMathpix(imageFile: Bitmap) : String {
-        var s = "Error: Server connection error"
-        // FileNotFoundException is a subclass of IOException, so it has to be caught first to get
-        // its own message. Errors come back as text for the result field instead of being thrown.
-        return try {
-            val baos = ByteArrayOutputStream()
-            // Quality 100 gives JPEG bytes, which match the "data:image/jpeg" prefix in the
-            // request.
-            imageFile.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            val featuredPhotoData =
-                Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
+    companion object {
+        fun sendToMathpix(imageFile: Bitmap) : String {
+            var s = "Error: Server connection error"
+            // FileNotFoundException is a subclass of IOException, so it has to be caught first to get
+            // its own message. Errors come back as text for the result field instead of being thrown.
+            return try {
+                val baos = ByteArrayOutputStream()
+                // Quality 100 gives JPEG bytes, which match the "data:image/jpeg" prefix in the
+                // request.
+                imageFile.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                val featuredPhotoData =
+                    Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
 
-            val client = OkHttpClient()
+                val client = OkHttpClient()
 
-            val mediaType = MediaType.parse("application/json")
-            // NO_WRAP keeps line breaks out of the Base64 text. Line breaks would otherwise land
-            // raw inside the JSON string literal.
-            val body = RequestBody.create(mediaType, "{ \"src\" : \"data:image/jpeg;base64,$featuredPhotoData\" }")
-            val request = Request.Builder()
-                .url("https://api.mathpix.com/v3/latex")
-                .addHeader("content-type", "application/json")
-                .addHeader("app_id", "YOUR_MATHPIX_APP_ID")
-                .addHeader("app_key", "YOUR_MATHPIX_APP_KEY")
-                .post(body)
-                .build()
+                val mediaType = "application/json".toMediaTypeOrNull()
+                // NO_WRAP keeps line breaks out of the Base64 text. Line breaks would otherwise land
+                // raw inside the JSON string literal.
+                val body = RequestBody.create(mediaType, "{ \"src\" : \"data:image/jpeg;base64,$featuredPhotoData\" }")
+                val request = Request.Builder()
+                    .url("https://api.mathpix.com/v3/latex")
+                    .addHeader("content-type", "application/json")
+                    .addHeader("app_id", "YOUR_MATHPIX_APP_ID")
+                    .addHeader("app_key", "YOUR_MATHPIX_APP_KEY")
+                    .post(body)
+                    .build()
 
-            val response = client.newCall(request).execute()
+                val response = client.newCall(request).execute()
 
-            // peekBody reads at most 900048 bytes and leaves the response body unconsumed.
-            val returnedString = response?.peekBody(900048)?.string()!!
+                // peekBody reads at most 900048 bytes and leaves the response body unconsumed.
+                val returnedString = response?.peekBody(900048)?.string()!!
 
-            Log.d("klx", returnedString)
+                Log.d("klx", returnedString)
 
-            println(returnedString)
+                println(returnedString)
 
-            // Pull the first "latex" value out of the JSON reply and strip quotes, braces and padding
-            var returnedLatex = returnedString.substringAfter("latex").replace("\"", "").replace(":", "").substringBefore(",").replace("{", "").replace("}", "").replace("  ", "").replace("log ", "log")
+                // Pull the first "latex" value out of the JSON reply and strip quotes, braces and padding
+                var returnedLatex = returnedString.substringAfter("latex").replace("\"", "").replace(":", "").substringBefore(",").replace("{", "").replace("}", "").replace("  ", "").replace("log ", "log")
 
-            s = when {
-                response == null -> {
-                    "Error: Server connection error"
+                s = when {
+                    response == null -> {
+                        "Error: Server connection error"
+                    }
+                    response.body == null -> {
+                        "Error: Server connection error"
+                    }
+                    else -> {
+                        returnedLatex
+                    }
                 }
-                response.body == null -> {
-                    "Error: Server connection error"
-                }
-                else -> {
-                    returnedLatex
-                }
+
+                s
+            } catch (e: FileNotFoundException) {
+                e.printStackTrace()
+                return "Error: Image file does not exist"
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return "Error: Server connection error"
             }
-
-            s
-        } catch (e: FileNotFoundException) {
-            e.printStackTrace()
-            return "Error: Image file does not exist"
-        } catch (e: IOException) {
-            e.printStackTrace()
-            return "Error: Server connection error"
         }
     }
 
@@ -320,7 +322,7 @@ class SnapActivity2 : AppCompatActivity() {
 
         val client = OkHttpClient()
 
-        val mediaType = MediaType.parse("application/json")
+        val mediaType = "application/json".toMediaTypeOrNull()
         val body = RequestBody.create(mediaType, "{ \"src\" : \"data:image/jpeg;base64,$fileB64\" }")
         val request = Request.Builder()
             .url("https://api.mathpix.com/v3/latex")
