@@ -4,7 +4,10 @@ set -euo pipefail
 cd "$(dirname "$0")/target"
 if [ "$1" = test ]; then
   for a in aar-test/*.aar; do mkdir -p "$a.x"; (cd "$a.x" && jar xf "../$(basename "$a")"); done
-  mkdir -p test-classes; (cd test-classes && for j in ../aar-test/*.x/classes.jar; do jar xf "$j"; done)
+  mkdir -p test-classes/com/android/tools; (cd test-classes && for j in ../aar-test/*.x/classes.jar; do jar xf "$j"; done)
+  # Robolectric reads the manifest and the resources apk through this file.
+  printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.prilavo.app\n' \
+    "$(realpath ../src/main/AndroidManifest.xml)" "$(pwd)/resources.ap_" > test-classes/com/android/tools/test_config.properties
   exit 0
 fi
 res=(); packages=()
