@@ -78,7 +78,7 @@ object ApiStandIn {
     }
 
     /** Reads the text of the base64 picture in the request's "src" with tesseract. */
-    fun mathpix(request: String): String {
+    private fun mathpix(request: String): String {
         val image = File.createTempFile("mathpix", ".jpg")
         try {
             image.writeBytes(Base64.getDecoder().decode(request.substringAfter("base64,").substringBefore('"')))
@@ -92,8 +92,8 @@ object ApiStandIn {
         }
     }
 
-    /** Solves the equation after "solve " for each letter in it; success false when Symja finds no solution. */
-    fun wolfram(input: String): String {
+    /** Solves the equation after "solve " for its variables; success false when Symja finds no solution. */
+    private fun wolfram(input: String): String {
         val equation = input.removePrefix("solve").trim()
         val solutions = try {
             val symja = equation.replace("==", "=").replace("=", "==")
@@ -127,7 +127,7 @@ object ApiStandIn {
         } + "]}"
 
     /** A white PNG with the text in black. */
-    fun picture(text: String): ByteArray {
+    private fun picture(text: String): ByteArray {
         val image = BufferedImage(400, 60, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color.WHITE
