@@ -13,9 +13,8 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-val equationPicture: String = TestSupport::class.java.getResource("/equation.png")!!.path
-
-object TestSupport
+/** A typed 2x+3=7, for the camera and the gallery. */
+val equationPicture: String = ClassLoader.getSystemResource("equation.png").path
 
 /** The activities of this app that the activity started, oldest first, leaving out the system's permission screen. */
 fun started(activity: android.app.Activity): List<android.content.Intent> =
