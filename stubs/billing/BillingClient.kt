@@ -6,7 +6,7 @@ package com.android.billingclient.api
 import android.app.Activity
 import android.content.Context
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
 class SkuDetails(val sku: String, val type: String) {
     val title = sku.replace('_', ' ').replaceFirstChar { it.uppercase() }
@@ -14,7 +14,6 @@ class SkuDetails(val sku: String, val type: String) {
 
 class Purchase(val purchaseState: Int, val purchaseToken: String, val isAcknowledged: Boolean) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }
@@ -83,7 +82,6 @@ open class BillingClient(private val listener: PurchasesUpdatedListener?) {
 
     object BillingResponseCode {
         const val OK = 0
-        const val USER_CANCELED = 1
         const val BILLING_UNAVAILABLE = 3
         const val ITEM_UNAVAILABLE = 4
     }
@@ -100,7 +98,7 @@ open class BillingClient(private val listener: PurchasesUpdatedListener?) {
         listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), params.skusList.map { SkuDetails(it, params.skuType) }.toMutableList())
 
     open fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        val unpaid = BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "No Play Store here")
+        val unpaid = BillingResult(BillingResponseCode.BILLING_UNAVAILABLE)
         listener?.onPurchasesUpdated(unpaid, null)
         return unpaid
     }

@@ -6,12 +6,13 @@ import io.fotoapparat.parameter.FocusMode
 import io.fotoapparat.parameter.FpsRange
 import io.fotoapparat.parameter.Resolution
 
-class Frame(val size: Resolution, val image: ByteArray, val rotation: Int)
+/** A preview frame, as a frame processor receives it. */
+class Frame
 
 data class CameraConfiguration(
-    val flashMode: Iterable<Flash>.() -> Flash? = { firstOrNull() },
-    val focusMode: Iterable<FocusMode>.() -> FocusMode? = { firstOrNull() },
-    val previewFpsRange: Iterable<FpsRange>.() -> FpsRange? = { firstOrNull() },
-    val previewResolution: Iterable<Resolution>.() -> Resolution? = { firstOrNull() },
+    val flashMode: Iterable<Flash>.() -> Flash?,
+    val focusMode: Iterable<FocusMode>.() -> FocusMode?,
+    val previewFpsRange: Iterable<FpsRange>.() -> FpsRange?,
+    val previewResolution: Iterable<Resolution>.() -> Resolution?,
     val frameProcessor: ((Frame) -> Unit)? = null
 )

@@ -22,8 +22,7 @@ class Fotoapparat(
     private val cameraErrorCallback: (CameraException) -> Unit
 ) {
     init {
-        view.scaleType = if (scaleType == ScaleType.CenterCrop) android.widget.ImageView.ScaleType.CENTER_CROP
-        else android.widget.ImageView.ScaleType.FIT_CENTER
+        if (scaleType == ScaleType.CenterCrop) view.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
     }
 
     fun start() {

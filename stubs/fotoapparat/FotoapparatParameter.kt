@@ -7,7 +7,6 @@ data class FpsRange(val min: Int, val max: Int)
 
 sealed class ScaleType {
     object CenterCrop : ScaleType()
-    object CenterInside : ScaleType()
 }
 
 sealed class FocusMode {
@@ -18,5 +17,4 @@ sealed class FocusMode {
 
 sealed class Flash {
     object Off : Flash()
-    object On : Flash()
 }
