@@ -92,7 +92,7 @@ object ApiStandIn {
         }
     }
 
-    /** Solves the equation after "solve " for its variables; success false when Symja finds no solution. */
+    /** Solves the equation after "solve " for its variables; success false, and no pods, when Symja finds no solution. */
     private fun wolfram(input: String): String {
         val equation = input.removePrefix("solve").trim()
         val solutions = try {
@@ -116,7 +116,8 @@ object ApiStandIn {
     private fun queryResult(success: Boolean, pods: List<String>) =
         """{"queryresult":{"success":$success,"error":false,"numpods":${pods.size},""" +
             """"datatypes":"Solve","timedout":"","timedoutpods":"","timing":0.5,"parsetiming":0.1,"parsetimedout":false,""" +
-            """"recalculate":"","id":"standin","host":"$WOLFRAM","server":"1","related":"","version":"2.6","pods":[${pods.joinToString(",")}]}}"""
+            """"recalculate":"","id":"standin","host":"$WOLFRAM","server":"1","related":"","version":"2.6"""" +
+            (if (success) ""","pods":[${pods.joinToString(",")}]}}""" else "}}")
 
     private fun pod(title: String, scanner: String, texts: List<String>) =
         """{"title":"$title","scanner":"$scanner","id":"${title.replace(" ", "")}","position":100,"error":false,""" +

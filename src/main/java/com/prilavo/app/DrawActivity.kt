@@ -53,6 +53,11 @@ class DrawActivity : AppCompatActivity() {
                     }
                 } catch (exception: Exception) {
                     exception.printStackTrace()
+                    runOnUiThread {
+                        snapped_value_txt.setText("Error: ${exception.message}")
+                        loaderCardView.visibility = View.GONE
+                        spin_kit.visibility = View.GONE
+                    }
                 }
             }.start()
         }

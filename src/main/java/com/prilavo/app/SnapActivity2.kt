@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 
+import com.beust.klaxon.Klaxon
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.github.ybq.android.spinkit.SpinKitView
 
@@ -139,6 +140,11 @@ class SnapActivity2 : AppCompatActivity() {
                                 }
                             } catch (exception: Exception) {
                                 exception.printStackTrace()
+                                runOnUiThread {
+                                    snapped_value_txt.setText("Error: ${exception.message}")
+                                    loaderCardView.visibility = View.GONE
+                                    spin_kit.visibility = View.GONE
+                                }
                             }
 
                         }.start()
@@ -242,6 +248,11 @@ class SnapActivity2 : AppCompatActivity() {
                         Log.d("xxx", ourReturn)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        runOnUiThread {
+                            snapped_value_txt.setText("Error: ${e.message}")
+                            loaderCardView.visibility = View.GONE
+                            spin_kit.visibility = View.GONE
+                        }
                     }
                 }.start()
             }
@@ -258,7 +269,7 @@ class SnapActivity2 : AppCompatActivity() {
         fun sendToMathpix(imageFile: Bitmap) : String {
             var s = "Error: Server connection error"
             // FileNotFoundException is a subclass of IOException, so it has to be caught first to get
-            // its own message. Errors come back as text for the result field instead of being thrown.
+            // its own message. These errors come back as text for the result field instead of being thrown.
             return try {
                 val baos = ByteArrayOutputStream()
                 // Quality 100 gives JPEG bytes, which match the "data:image/jpeg" prefix in the
@@ -283,15 +294,17 @@ class SnapActivity2 : AppCompatActivity() {
 
                 val response = client.newCall(request).execute()
 
-                // peekBody reads at most 900048 bytes and leaves the response body unconsumed.
+                // peekBody reads at most 900048 bytes; the response is closed once they are read.
                 val returnedString = response?.peekBody(900048)?.string()!!
+                response.close()
 
                 Log.d("klx", returnedString)
 
                 println(returnedString)
 
-                // Pull the first "latex" value out of the JSON reply and strip quotes, braces and padding
-                var returnedLatex = returnedString.substringAfter("latex").replace("\"", "").replace(":", "").substringBefore(",").replace("{", "").replace("}", "").replace("  ", "").replace("log ", "log")
+                // Read the "latex" value of the JSON reply and strip padding; an error reply has no latex, only its "error"
+                val reply = Klaxon().parseJsonObject(returnedString.reader())
+                var returnedLatex = reply.string("latex")?.replace("  ", "")?.replace("log ", "log") ?: "Error: ${reply.string("error")}"
 
                 s = when {
                     response == null -> {
@@ -335,13 +348,15 @@ class SnapActivity2 : AppCompatActivity() {
         val response = client.newCall(request).execute()
 
         val returnedString = response?.peekBody(900048)?.string()!!
+        response.close()
 
         Log.d("klx", returnedString)
 
         println(returnedString)
 
-        // Pull the first "latex" value out of the JSON reply and strip quotes, braces and padding
-        var returnedLatex = returnedString.substringAfter("latex").replace("\"", "").replace(":", "").substringBefore(",").replace("{", "").replace("}", "").replace("  ", "").replace("log ", "log")
+        // Read the "latex" value of the JSON reply and strip padding; an error reply has no latex, only its "error"
+        val reply = Klaxon().parseJsonObject(returnedString.reader())
+        var returnedLatex = reply.string("latex")?.replace("  ", "")?.replace("log ", "log") ?: "Error: ${reply.string("error")}"
 
         val s = when {
             response == null -> {

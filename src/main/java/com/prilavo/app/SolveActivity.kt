@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,6 +20,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.FutureTask
 import javax.net.ssl.HttpsURLConnection
 
 class SolveActivity : AppCompatActivity() {
@@ -59,9 +61,8 @@ class SolveActivity : AppCompatActivity() {
             if (getnumberOfSnaps != null) { snappedNumber=getnumberOfSnaps.toInt() }
             snapped_value_txt = findViewById(R.id.snapped_value_txt)
             val equationToSolve = intent.getStringExtra("equationToSolve")
-            // This local shadows the property of the same name; callWolfram reads the property, so
-            // this extra only lives inside onCreate.
-            val typeOfSolution = intent.getStringExtra("typeOfSolution")
+            // callWolfram reads this property; without the extra it stays "plot".
+            typeOfSolution = intent.getStringExtra("typeOfSolution") ?: typeOfSolution
             snapped_value_txt.setText(equationToSolve)
             solutions_recyclerview = findViewById(R.id.solutions_recyclerview)
             solutions_recyclerview.layoutManager=LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
@@ -96,12 +97,11 @@ class SolveActivity : AppCompatActivity() {
     fun callWolfram() {
         Thread {
             try {
-                // callWolfram reads the property, which starts as "plot", so the plot variant runs
-                // unless the property is set elsewhere. Both variants report failures as return
-                // values that are ignored here; any other exception skips the UI block below and
-                // leaves the loader visible.
-                if(typeOfSolution == "stepbystep") {sendToWolfram()} else {sendToWolframPlot()}
+                // The plot variant runs unless the extra asked for "stepbystep". Both variants report
+                // failures as return values, which are toasted; any other exception is toasted below.
+                val reply = if(typeOfSolution == "stepbystep") {sendToWolfram()} else {sendToWolframPlot()}
                 runOnUiThread {
+                    if (reply.startsWith("Error")) Toast.makeText(this, reply, Toast.LENGTH_SHORT).show()
                     // Drop the first two solution images only once
                     if(solutions.size>2 && !removedFirstPics){solutions.removeFirst();solutions.removeFirst();removedFirstPics=true}
                     loaderCardView.visibility = View.GONE
@@ -112,16 +112,23 @@ class SolveActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                runOnUiThread {
+                    loaderCardView.visibility = View.GONE
+                    spin_kit.visibility = View.GONE
+                    Toast.makeText(this, "Error: The answer could not be read", Toast.LENGTH_SHORT).show()
+                }
             }
         }.start()
     }
 
     fun sendToWolfram(): String {
-        var solveEquation = ""
-        runOnUiThread {   solveEquation = snapped_value_txt.text.toString()
+        // The text is read on the UI thread, and this worker waits for it.
+        val readEquation = FutureTask {
             // URLEncoder turns spaces into "+", which matches the "+" joining "solve" to the input
             // in the query.
-            solveEquation = URLEncoder.encode(solveEquation, "utf-8")}
+            URLEncoder.encode(snapped_value_txt.text.toString(), "utf-8")}
+        runOnUiThread(readEquation)
+        val solveEquation = readEquation.get()
         try {
             var response: String = ""
             val url =
@@ -156,12 +163,12 @@ class SolveActivity : AppCompatActivity() {
                     // All keys for this solve share the index snappedNumber+1. For example, a
                     // stored "numberOfSnaps" of "3" gives snappedGraph4, snappedEquation4 and
                     // snappedAnswer4, and saveSnapps writes "4".
-                    if (podTitle.contains("Plot")||subpodTitle.contains("Plot")||podTitle.contains("Graph")||subpodTitle.contains("Graph")||(podTitle.contains("Number line")||subpodTitle.contains("Number line"))){ graphs.add(Pictures(imgurl)); if(!graphRetreived){ retreivedGraph=imgurl; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
+                    if (podTitle.contains("Plot")||subpodTitle.contains("Plot")||podTitle.contains("Graph")||subpodTitle.contains("Graph")||(podTitle.contains("Number line")||subpodTitle.contains("Number line"))){ runOnUiThread { graphs.add(Pictures(imgurl)); graphsAdapter.notifyDataSetChanged() }; if(!graphRetreived){ retreivedGraph=imgurl; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
                         val editor =pref.edit()
                         editor.putString("snappedGraph"+(snappedNumber+1), retreivedGraph)
                         editor.apply()
                         graphRetreived=true} }
-                    else { solutions.add(Pictures(imgurl)); if(!equationRetreived){saveSnapps(); retreivedEquation=imgurl; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
+                    else { runOnUiThread { solutions.add(Pictures(imgurl)); solutionsAdapter.notifyDataSetChanged() }; if(!equationRetreived){saveSnapps(); retreivedEquation=imgurl; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
                         val editor =pref.edit()
                         editor.putString("snappedEquation"+(snappedNumber+1), retreivedEquation)
                         editor.apply()
@@ -233,7 +240,7 @@ class SolveActivity : AppCompatActivity() {
 
                     // The title matches are case-sensitive substrings. Anything not matching goes
                     // to the solutions list.
-                    if (podTitle.contains("Plot")||subpodTitle.contains("Plot")||podTitle.contains("Graph")||subpodTitle.contains("Graph")||(podTitle.contains("Number line")||subpodTitle.contains("Number line"))){ graphs.add(Pictures(imgurl)); if(!graphRetreived){ retreivedGraph=imgurl; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
+                    if (podTitle.contains("Plot")||subpodTitle.contains("Plot")||podTitle.contains("Graph")||subpodTitle.contains("Graph")||(podTitle.contains("Number line")||subpodTitle.contains("Number line"))){ runOnUiThread { graphs.add(Pictures(imgurl)); graphsAdapter.notifyDataSetChanged() }; if(!graphRetreived){ retreivedGraph=imgurl; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
                         val editor =pref.edit()
                         editor.putString("snappedGraph"+(snappedNumber+1), retreivedGraph)
                         editor.apply()
@@ -243,7 +250,7 @@ class SolveActivity : AppCompatActivity() {
                         editor.putString("snappedEquation"+(snappedNumber+1), retreivedEquation)
                         editor.apply()
                         equationRetreived=true}
-                        solutions.add(Pictures(imgurl)); }
+                        runOnUiThread { solutions.add(Pictures(imgurl)); solutionsAdapter.notifyDataSetChanged() } }
                     if(podTitle.contains("Results") || subpodTitle.contains("Results") ){if(!answerRetreived){ retreivedAnswer=parsedResult!!.queryresult.pods[pods].subpods[subpods].plaintext; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
                         val editor =pref.edit()
                         editor.putString("snappedAnswer"+(snappedNumber+1), retreivedAnswer)

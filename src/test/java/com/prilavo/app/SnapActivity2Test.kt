@@ -83,6 +83,9 @@ class SnapActivity2Test {
         assertTrue(File(activity.getExternalFilesDir("photos"), "photo.jpg").length() > 0)
         val shown = (activity.findViewById<android.widget.ImageView>(R.id.snapped_image).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(160, 40), listOf(shown.width, shown.height))
+
+        System.setProperty("fotoapparat.picture", picture("y=2x,x=1"))
+        assertEquals("y=2x,x=1", snap(activity))
     }
 
     @Test
@@ -98,10 +101,14 @@ class SnapActivity2Test {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null)
         assertEquals("Task Cancelled", ShadowToast.getTextOfLatestToast())
 
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(equationPicture))))
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(picture("y=2x,x=1")))))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.camera_view).visibility)
         waitUntil { activity.findViewById<View>(R.id.loaderCardView).visibility == View.GONE }
-        assertEquals("2x+3=7", activity.findViewById<EditText>(R.id.snapped_value_txt).text.toString().lowercase())
+        assertEquals("y=2x,x=1", activity.findViewById<EditText>(R.id.snapped_value_txt).text.toString())
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("/missing.png"))))
+        waitUntil { activity.findViewById<View>(R.id.loaderCardView).visibility == View.GONE }
+        assertTrue(activity.findViewById<EditText>(R.id.snapped_value_txt).text.startsWith("Error: /missing.png"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import standin.ApiStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +23,9 @@ class SolveActivityTest {
     @Before
     fun setUp() = ApiStandIn.start()
 
-    private fun solve(equation: String): SolveActivity {
+    private fun solve(equation: String, typeOfSolution: String = "stepbystep"): SolveActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), SolveActivity::class.java)
-            .putExtra("equationToSolve", equation).putExtra("typeOfSolution", "stepbystep")
+            .putExtra("equationToSolve", equation).putExtra("typeOfSolution", typeOfSolution)
         val activity = Robolectric.buildActivity(SolveActivity::class.java, intent).setup().get()
         waitForAnswer(activity)
         return activity
@@ -56,13 +57,15 @@ class SolveActivityTest {
 
     @Test
     fun keepsFewSolutionPicturesAndStoresNothingWithoutAnAnswer() {
-        val activity = solve("2x+3=7")
+        val activity = solve("2x+3=7", "plot")
         assertEquals(2, count(activity, R.id.solutions_recyclerview))
         assertEquals("x = 2", prefs.getString("snappedAnswer1", null))
 
+        // Wolfram|Alpha answers a query it can't solve without pods, which the reply model can't read.
         val unsolvable = solve("1=2")
         assertEquals(0, count(unsolvable, R.id.solutions_recyclerview))
         assertEquals(0, count(unsolvable, R.id.graphs_recyclerview))
         assertNull(prefs.getString("snappedAnswer2", null))
+        assertEquals("Error: The answer could not be read", ShadowToast.getTextOfLatestToast())
     }
 }
