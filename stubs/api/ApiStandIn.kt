@@ -103,8 +103,8 @@ object ApiStandIn {
         } catch (e: Exception) {
             emptyList()
         }
-        if (solutions.isEmpty()) return queryResult(false, emptyList())
-        return queryResult(true, listOf(
+        if (solutions.isEmpty()) return queryResult(emptyList())
+        return queryResult(listOf(
             pod("Input interpretation", "Identity", listOf(input)),
             pod("Results", "Solve", solutions),
             pod("Plot", "Plot", listOf("plot of $equation"))
@@ -113,11 +113,12 @@ object ApiStandIn {
 
     private fun elements(list: IExpr) = (1 until list.size()).map { list.getAt(it) }
 
-    private fun queryResult(success: Boolean, pods: List<String>) =
-        """{"queryresult":{"success":$success,"error":false,"numpods":${pods.size},""" +
+    /** A query succeeds when it has pods; a failed one carries no "pods" at all. */
+    private fun queryResult(pods: List<String>) =
+        """{"queryresult":{"success":${pods.isNotEmpty()},"error":false,"numpods":${pods.size},""" +
             """"datatypes":"Solve","timedout":"","timedoutpods":"","timing":0.5,"parsetiming":0.1,"parsetimedout":false,""" +
             """"recalculate":"","id":"standin","host":"$WOLFRAM","server":"1","related":"","version":"2.6"""" +
-            (if (success) ""","pods":[${pods.joinToString(",")}]}}""" else "}}")
+            (if (pods.isNotEmpty()) ""","pods":[${pods.joinToString(",")}]}}""" else "}}")
 
     private fun pod(title: String, scanner: String, texts: List<String>) =
         """{"title":"$title","scanner":"$scanner","id":"${title.replace(" ", "")}","position":100,"error":false,""" +
