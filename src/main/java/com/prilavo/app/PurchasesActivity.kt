@@ -28,20 +28,20 @@ import kotlinx.coroutines.withContext
 class PurchasesActivity : AppCompatActivity(),PurchasesUpdatedListener {
 
     lateinit var load_products_btn:TextView
-    lateinit var products_recylerview:RecyclerView
+    lateinit var products_recyclerview:RecyclerView
     lateinit var productsList: List<SkuDetails>
     lateinit var billingClient: BillingClient
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_purchases)
 
-        products_recylerview = findViewById(R.id.products_recyclerview)
-        products_recylerview.layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
+        products_recyclerview = findViewById(R.id.products_recyclerview)
+        products_recyclerview.layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
 
         load_products_btn = findViewById(R.id.load_products_btn)
 
         load_products_btn.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 if (billingClient.isReady)
                 {
@@ -52,8 +52,8 @@ class PurchasesActivity : AppCompatActivity(),PurchasesUpdatedListener {
 
 
                     billingClient.querySkuDetailsAsync(params, object :SkuDetailsResponseListener{
-                        override fun onSkuDetailsResponse(responseCode: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
-                            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK)
+                        override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
+                            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK)
                             {
                                 displayProduct(skuDetailsList!!)
                             }
@@ -77,9 +77,9 @@ class PurchasesActivity : AppCompatActivity(),PurchasesUpdatedListener {
 
     internal fun displayProduct(skuDetailsList: List<SkuDetails> ){
 
-        val productProductsAdapter = ProductsAdapter(skuDetailsList, this, billingClient)
+        val productsAdapter = ProductsAdapter(skuDetailsList, this, billingClient)
 
-        products_recylerview.adapter = productProductsAdapter
+        products_recyclerview.adapter = productsAdapter
     }
 
     private fun setupBillingClient() {
@@ -105,9 +105,9 @@ class PurchasesActivity : AppCompatActivity(),PurchasesUpdatedListener {
         })
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult, purchase: MutableList<Purchase>?) {
-        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchase != null){
-            for (purchase in purchase){
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null){
+            for (purchase in purchases){
                 GlobalScope.launch {
                     handlePurchase(purchase)
                 }
@@ -119,14 +119,14 @@ class PurchasesActivity : AppCompatActivity(),PurchasesUpdatedListener {
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED){
 
             val prefsubscribe:SharedPreferences = getSharedPreferences("snaps",Context.MODE_PRIVATE)
-            val subscribeprefe: SharedPreferences.Editor = prefsubscribe.edit()
-            subscribeprefe.putString("subscribed", "No")
-            subscribeprefe.apply()
+            val subscribeEditor: SharedPreferences.Editor = prefsubscribe.edit()
+            subscribeEditor.putString("subscribed", "No")
+            subscribeEditor.apply()
         }else{
             val prefsubscribe:SharedPreferences = getSharedPreferences("snaps",Context.MODE_PRIVATE)
-            val subscribeprefe: SharedPreferences.Editor = prefsubscribe.edit()
-            subscribeprefe.putString("subscribed", "Yes")
-            subscribeprefe.apply()
+            val subscribeEditor: SharedPreferences.Editor = prefsubscribe.edit()
+            subscribeEditor.putString("subscribed", "Yes")
+            subscribeEditor.apply()
 
             //Acknowlede purchase
             if (!purchase.isAcknowledged){
