@@ -55,10 +55,10 @@ class SolveActivity : AppCompatActivity() {
             loaderCardView = findViewById(R.id.loaderCardView)
             spin_kit = findViewById(R.id.spin_kit)
             val snapsPref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
-            val getnumberOfSnaps: String? = snapsPref.getString("numberOfSnaps", "0")
+            val storedNumberOfSnaps: String? = snapsPref.getString("numberOfSnaps", "0")
             // The default "0" covers first use; a stored value that is not numeric makes toInt
             // throw.
-            if (getnumberOfSnaps != null) { snappedNumber=getnumberOfSnaps.toInt() }
+            if (storedNumberOfSnaps != null) { snappedNumber=storedNumberOfSnaps.toInt() }
             snapped_value_txt = findViewById(R.id.snapped_value_txt)
             val equationToSolve = intent.getStringExtra("equationToSolve")
             // callWolfram reads this property; without the extra it stays "plot".
@@ -152,13 +152,13 @@ class SolveActivity : AppCompatActivity() {
             Log.d("Num Pods",parsedResult.queryresult.numpods.toString())
             val numPods = parsedResult.queryresult.pods.size
             Log.d("podscoun", numPods.toString())
-            for (pods in 0 until numPods) {
-                val numSubpods = parsedResult.queryresult.pods[pods].subpods.size
+            for (podIndex in 0 until numPods) {
+                val numSubpods = parsedResult.queryresult.pods[podIndex].subpods.size
 
-                for (subpods in 0 until numSubpods) {
-                    val imgurl = parsedResult!!.queryresult.pods[pods].subpods[subpods].img.src
-                    val podTitle = parsedResult!!.queryresult.pods[pods].title
-                    val subpodTitle = parsedResult!!.queryresult.pods[pods].subpods[subpods].title
+                for (subpodIndex in 0 until numSubpods) {
+                    val imgurl = parsedResult.queryresult.pods[podIndex].subpods[subpodIndex].img.src
+                    val podTitle = parsedResult.queryresult.pods[podIndex].title
+                    val subpodTitle = parsedResult.queryresult.pods[podIndex].subpods[subpodIndex].title
 
                     // All keys for this solve share the index snappedNumber+1. For example, a
                     // stored "numberOfSnaps" of "3" gives snappedGraph4, snappedEquation4 and
@@ -175,7 +175,7 @@ class SolveActivity : AppCompatActivity() {
                         equationRetreived=true} }
                     // This check is independent of the graph branch above, so one subpod can
                     // supply both an image and the stored answer.
-                    if(podTitle.contains("Results") || subpodTitle.contains("Results") ){if(!answerRetreived){ retreivedAnswer=parsedResult!!.queryresult.pods[pods].subpods[subpods].plaintext; Log.d("The answer", retreivedAnswer); val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
+                    if(podTitle.contains("Results") || subpodTitle.contains("Results") ){if(!answerRetreived){ retreivedAnswer=parsedResult.queryresult.pods[podIndex].subpods[subpodIndex].plaintext; Log.d("The answer", retreivedAnswer); val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
                         val editor =pref.edit()
                         editor.putString("snappedAnswer"+(snappedNumber+1), retreivedAnswer)
                         editor.apply(); Log.d("The answer", retreivedAnswer); answerRetreived=true; }}
@@ -230,13 +230,13 @@ class SolveActivity : AppCompatActivity() {
             Log.d("Num Pods",parsedResult.queryresult.numpods.toString())
             val numPods = parsedResult.queryresult.pods.size
             Log.d("podscoun", numPods.toString())
-            for (pods in 0 until numPods) {
-                val numSubpods = parsedResult.queryresult.pods[pods].subpods.size
+            for (podIndex in 0 until numPods) {
+                val numSubpods = parsedResult.queryresult.pods[podIndex].subpods.size
 
-                for (subpods in 0 until numSubpods) {
-                    val imgurl = parsedResult!!.queryresult.pods[pods].subpods[subpods].img.src
-                    val podTitle = parsedResult!!.queryresult.pods[pods].title
-                    val subpodTitle = parsedResult!!.queryresult.pods[pods].subpods[subpods].title
+                for (subpodIndex in 0 until numSubpods) {
+                    val imgurl = parsedResult.queryresult.pods[podIndex].subpods[subpodIndex].img.src
+                    val podTitle = parsedResult.queryresult.pods[podIndex].title
+                    val subpodTitle = parsedResult.queryresult.pods[podIndex].subpods[subpodIndex].title
 
                     // The title matches are case-sensitive substrings. Anything not matching goes
                     // to the solutions list.
@@ -251,7 +251,7 @@ class SolveActivity : AppCompatActivity() {
                         editor.apply()
                         equationRetreived=true}
                         runOnUiThread { solutions.add(Pictures(imgurl)); solutionsAdapter.notifyDataSetChanged() } }
-                    if(podTitle.contains("Results") || subpodTitle.contains("Results") ){if(!answerRetreived){ retreivedAnswer=parsedResult!!.queryresult.pods[pods].subpods[subpods].plaintext; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
+                    if(podTitle.contains("Results") || subpodTitle.contains("Results") ){if(!answerRetreived){ retreivedAnswer=parsedResult.queryresult.pods[podIndex].subpods[subpodIndex].plaintext; val pref = getSharedPreferences("snaps", Context.MODE_PRIVATE)
                         val editor =pref.edit()
                         editor.putString("snappedAnswer"+(snappedNumber+1), retreivedAnswer)
                         editor.apply(); Log.d("The answer", retreivedAnswer); answerRetreived=true; }}
