@@ -45,9 +45,9 @@ class DrawActivity : AppCompatActivity() {
             // inside runOnUiThread.
             Thread {
                 try {
-                    val ourReturn = SnapActivity2.sendToMathpix(drawing)
+                    val recognised = SnapActivity2.sendToMathpix(drawing)
                     runOnUiThread {
-                        snapped_value_txt.setText(ourReturn)
+                        snapped_value_txt.setText(recognised)
                         loaderCardView.visibility = View.GONE
                         spin_kit.visibility = View.GONE
                     }

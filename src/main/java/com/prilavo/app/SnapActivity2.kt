@@ -118,25 +118,23 @@ class SnapActivity2 : AppCompatActivity() {
                         // This negates the reported rotation so the bitmap is turned back upright
                         // before display and upload.
                         val rot = -photo.rotationDegrees.toFloat()
-                        val rotateItem = photo.bitmap.rotate(rot)
+                        val rotatedPhoto = photo.bitmap.rotate(rot)
 
-                        snapped_image.setImageBitmap(rotateItem)
+                        snapped_image.setImageBitmap(rotatedPhoto)
 
                         // The upload runs off the main thread because Android rejects network
                         // calls there. Views are only touched inside runOnUiThread.
                         Thread {
                             try {
-                                val ourReturn = sendToMathpix(rotateItem)
+                                val recognised = sendToMathpix(rotatedPhoto)
                                 runOnUiThread {
-                                    snapped_value_txt.setText(ourReturn)
+                                    snapped_value_txt.setText(recognised)
                                     shouldSolve = true
 
                                     loaderCardView.visibility = View.GONE
                                     spin_kit.visibility = View.GONE
 
-                                    shouldSolve = true
-
-                                    Log.d("xxx", ourReturn)
+                                    Log.d("xxx", recognised)
                                 }
                             } catch (exception: Exception) {
                                 exception.printStackTrace()
@@ -236,16 +234,16 @@ class SnapActivity2 : AppCompatActivity() {
                     try {
                         // This may throw IOException, which is caught below together with other
                         // exceptions.
-                        val ourReturn = sendGalleryImageToMathpix(it)
+                        val recognised = sendGalleryImageToMathpix(it)
 
                         runOnUiThread {
-                            snapped_value_txt.setText(ourReturn)
+                            snapped_value_txt.setText(recognised)
 
                             shouldSolve = true
                             loaderCardView.visibility = View.GONE
                             spin_kit.visibility = View.GONE
                         }
-                        Log.d("xxx", ourReturn)
+                        Log.d("xxx", recognised)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         runOnUiThread {
@@ -295,7 +293,7 @@ class SnapActivity2 : AppCompatActivity() {
                 val response = client.newCall(request).execute()
 
                 // peekBody reads at most 900048 bytes; the response is closed once they are read.
-                val returnedString = response?.peekBody(900048)?.string()!!
+                val returnedString = response.peekBody(900048).string()
                 response.close()
 
                 Log.d("klx", returnedString)
@@ -347,7 +345,7 @@ class SnapActivity2 : AppCompatActivity() {
 
         val response = client.newCall(request).execute()
 
-        val returnedString = response?.peekBody(900048)?.string()!!
+        val returnedString = response.peekBody(900048).string()
         response.close()
 
         Log.d("klx", returnedString)
