@@ -40,10 +40,10 @@ class PicturesAdapter(val pictureList:ArrayList<Pictures>):RecyclerView.Adapter<
     }
 
     override fun onBindViewHolder(holder: PicturesAdapter.ViewHolder, position: Int) {
-        val items = pictureList[position]
+        val item = pictureList[position]
 
        // Loading is asynchronous; a recycled holder gets a new request for the same ImageView.
-       Picasso.with(holder.itemView.context).load(items.pictureUrl).into(holder.itemView.findViewById<ImageView>(R.id.result_picture))
+       Picasso.with(holder.itemView.context).load(item.pictureUrl).into(holder.itemView.findViewById<ImageView>(R.id.result_picture))
         holder.itemView.setOnClickListener {
         }
     }

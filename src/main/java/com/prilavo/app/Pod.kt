@@ -10,8 +10,8 @@ data class Pod(
         val title: String,
         val scanner: String,
         val id: String,
-        val position: @Serializable Long,
+        val position: Long,
         val error: Boolean,
-        val numsubpods: @Serializable Long,
+        val numsubpods: Long,
         val subpods: List<Subpod>,
         val primary: Boolean? = null, val states: List<State>? = null)
